@@ -106,6 +106,26 @@ public class FAdsObject {
   }
 
   /**
+   * Set banner precache delays.
+   *
+   * @param delayLoadSec seconds before the hidden banner reloads
+   * @param showTimeSeconds seconds a banner stays on screen before the swap
+   */
+  public static void setPrecacheDelays(float delayLoadSec, float showTimeSeconds) {
+    getFAdsInstance().setPrecacheDelays(delayLoadSec, showTimeSeconds);
+  }
+
+  /**
+   * Set the delays that skip an interstitial.
+   *
+   * @param delayInsSeconds seconds after the last interstitial
+   * @param delayRvsSeconds seconds after the last rewarded video
+   */
+  public static void setInterstitialDelays(float delayInsSeconds, float delayRvsSeconds) {
+    getFAdsInstance().setInterstitialDelays(delayInsSeconds, delayRvsSeconds);
+  }
+
+  /**
    * Show/hide banner on the screen if it has been used.
    *
    * @param activity {@link Activity} instance.

@@ -1,0 +1,6 @@
+// Stand-in for the MoPub SDK 5.8.0 (an ad service, not rebuilt): only what FAds calls.
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}

@@ -1,0 +1,4 @@
+// Stand-in for the MoPub SDK 5.8.0 (an ad service, not rebuilt): only what FAds calls.
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode { NO_CONNECTION }
