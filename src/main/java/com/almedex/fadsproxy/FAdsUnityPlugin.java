@@ -143,7 +143,7 @@ public class FAdsUnityPlugin {
 
             @Override
             public void FAdsShouldReward() {
-                Log("FAdsMoPubInitialized");
+                Log("FAdsShouldReward");
                 // The reward callback carries an empty argument.
                 UnitySendMessage(RewardCallbackMethodName, "");
             }

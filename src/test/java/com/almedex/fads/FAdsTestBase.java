@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.almedex.FAdsWaterfall;
@@ -111,6 +112,8 @@ public abstract class FAdsTestBase {
     for (Map.Entry<Field, Object> first : firstValues.entrySet()) {
       restore(first.getKey(), first.getValue());
     }
+    // The project's System.currentTimeMillis() reads the looper's clock: start it at a wall-clock time.
+    SystemClock.setCurrentTimeMillis(1_800_000_000_000L);
     Locale.setDefault(Locale.US);
     setNetwork("WIFI");
     controller = Robolectric.buildActivity(Activity.class).setup();
