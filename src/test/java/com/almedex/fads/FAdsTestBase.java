@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.almedex.FAdsWaterfall;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;

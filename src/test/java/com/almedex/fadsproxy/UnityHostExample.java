@@ -10,6 +10,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
 
 /**
  * Plays a Unity game's part against the plugin: an activity with a connected network, then the
@@ -23,6 +24,8 @@ public class UnityHostExample extends FAdsTestBase {
   public void playTheGame() throws Exception {
     String config = new String(Files.readAllBytes(Paths.get(
         System.getProperty("fads.config", "src/test/resources/fads-sample-config.json"))), StandardCharsets.UTF_8);
+    // The game runs in the machine's locale, which decides whether GDPR applies.
+    Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
     FAdsUnityPlugin plugin = FAdsUnityPlugin.getInstance();
     plugin.FAdsUnityInitialize(activity);
     plugin.FAdsInitializeConfig(config, System.getProperty("fads.tag", "game"));
