@@ -491,8 +491,9 @@ class FAds {
                 FAdsUtils.writeLogs("activity destroyed: " + destroyedActivity.getClass().getName());
                 FAdsUtils.writeLogs("activity count: "+countOfActivity);
                 // Counts every activity of the application, not only the ad host. Teardown runs
-                // once the count falls to zero, for whichever activity is destroyed last.
-                if (countOfActivity <= 0) {
+                // once the count falls to zero, for whichever activity is destroyed last, unless
+                // it is destroyed only to be recreated for a configuration change.
+                if (countOfActivity <= 0 && !destroyedActivity.isChangingConfigurations()) {
                     MoPub.onDestroy(destroyedActivity);
                     FAdsNetworkManager.unregisterNetworkManager(destroyedActivity);
                     FAds.this.onDestroy(destroyedActivity);

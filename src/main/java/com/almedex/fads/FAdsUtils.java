@@ -468,8 +468,7 @@ class FAdsUtils {
     protected static int dpToPx(Activity activity, int dp)
     {
         float density = FAdsUtils.getDensity(activity);
-        // Rounding is applied after adding 0.5. For example, 10 dp at density 1.5 gives 15.5,
-        // which rounds to 16.
-        return Math.round(dp * density + 0.5f);
+        // For example, 10 dp at density 1.5 gives 15.
+        return Math.round(dp * density);
     }
 }

@@ -252,12 +252,10 @@ class RewardedVideo implements MoPubRewardedVideoListener {
         
         if (listener != null)
             listener.FAdsEvent("ad_rewarded_failtoplay", map, null);
-        // This runs before the flags below are cleared, so it requests only when no request is
-        // marked pending (or that mark is older than GAP).
-        loadRewarded();
-
         rewardedLoaded = false;
         isRewardedStartLoad = false;
+        // Runs after the flags are cleared, so the request it sends stays marked pending.
+        loadRewarded();
     }
 
     @Override

@@ -87,6 +87,17 @@ public class LifecycleTest extends FAdsTestBase {
   }
 
   @Test
+  public void rotatingTheOnlyActivityKeepsTheModuleAndTracksTheNewOne() {
+    init(config("", ""));
+    FAds module = FAdsObject.getFAdsInstance();
+    controller.recreate();
+    assertSame(module, FAdsObject.getFAdsInstance());
+
+    controller.pause().stop().destroy();
+    assertNotSame(module, FAdsObject.getFAdsInstance());
+  }
+
+  @Test
   public void delaysSetFromCodeRuleTheAds() {
     FAdsObject.setInterstitialDelays(30, 0);
     FAdsObject.setPrecacheDelays(2, 8);
