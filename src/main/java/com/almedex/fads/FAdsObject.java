@@ -70,11 +70,11 @@ public class FAdsObject {
    * Initialize FAds module.
    *
    * @param activity {@link Activity} instance.
-   * @param amazonApp
-   * @param amazonBannerSlotUUID
+   * @param jsonConfig
+   * @param configTag
    */
-  public static void initializeConfig(final Activity activity, final @Nullable String amazonApp, final @Nullable String amazonBannerSlotUUID) {
-    getFAdsInstance().initializeConfig(activity, amazonApp, amazonBannerSlotUUID);
+  public static void initializeConfig(final Activity activity, final @Nullable String jsonConfig, final @Nullable String configTag) {
+    getFAdsInstance().initializeConfig(activity, jsonConfig, configTag);
   }
 
   /**

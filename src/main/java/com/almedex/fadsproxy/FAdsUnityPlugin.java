@@ -95,7 +95,7 @@ public class FAdsUnityPlugin {
             }
 
             @Override
-            public void FAdsBannerPosition(View banner, int height, int heightForFullscreenDp) {
+            public void FAdsBannerPosition(View banner, int width, int heightForFullscreenDp) {
                 int unityHeightInPx;
 
                 // The height comes from heightForFullscreenDp converted to pixels. The banner
@@ -172,8 +172,8 @@ public class FAdsUnityPlugin {
     }
 
 
-    public void FAdsInitializeConfig(String adUnits, String rate) {
-        FAdsObject.initializeConfig(getActivity(), adUnits, rate);
+    public void FAdsInitializeConfig(String jsonConfig, String configTag) {
+        FAdsObject.initializeConfig(getActivity(), jsonConfig, configTag);
     }
 
     public String GetConnectionType() {
