@@ -58,7 +58,7 @@ class FAds {
     private Boolean tablet;
 
     protected boolean wasInit;
-    protected boolean destoyed;
+    protected boolean destroyed;
 
     private String URL_MP_VENDORS = "";
     private String URL_MP_PRIVACY = "";
@@ -377,7 +377,7 @@ class FAds {
 
         try {
             AppLovinSdk.initializeSdk(activity);
-        } catch (Exception appLoginExp) {
+        } catch (Exception appLovinExc) {
         }
 
         try {
@@ -1096,7 +1096,7 @@ class FAds {
             }
         } catch (Exception ignore) {}
         FAdsUtils.writeLogs("FAds destroyed");
-        destoyed = true;
+        destroyed = true;
     }
 
     /**

@@ -30,7 +30,7 @@ public class FAdsObject {
   protected static FAds getFAdsInstance() {
     if (instance == null) {
       instance = new FAdsObject();
-    } else if (instance.fAdsModule.destoyed) {
+    } else if (instance.fAdsModule.destroyed) {
       instance = null;
       instance = new FAdsObject();
     }
