@@ -37,8 +37,8 @@ import java.text.NumberFormat;
 import java.util.HashMap;
 
 class FAds {
-    private final static String VERSION = "1.7.4";
-    private final static String VERSION_MOPUB = "5.8.0";
+    private final static String VERSION = FAdsObject.MODULE_VERSION;
+    private final static String VERSION_MOPUB = FAdsObject.MOPUB_VERSION;
     private Interstitial mInterstitial;
     private FrameLayout frameLayout;
     private PreCachedBanner banner;
@@ -513,8 +513,7 @@ class FAds {
         }
         //for support setTablet function bur it should be before any other thing
         if (tablet==null) {
-            boolean devBool = FAdsObject.isTabletScreen(activity);
-            setTablet(devBool);
+            setTablet(FAdsObject.isTabletScreen(activity));
         }
 
         // Runs before initBannerMaxSize, which converts the dp sizes to pixels.
@@ -807,8 +806,7 @@ class FAds {
             FAdsUtils.writeLogs("interstitial can't be shown. interstitial didn't initialized");
             initInterstitial(activity);
             HashMap<String, String> eventsMap = new HashMap<>();
-            String typeofConnection = FAdsConnectivity.getConnectionName(activity, false);
-            eventsMap.put("connection", typeofConnection);
+            eventsMap.put("connection", FAdsConnectivity.getConnectionName(activity, false));
             if (listener != null) {
                 listener.FAdsEvent("ad_interstitial_needed", eventsMap, null);
             }
@@ -848,8 +846,7 @@ class FAds {
                 // caller has to try again later.
                 mInterstitial.loadInterstitial();
                 HashMap<String, String> eventsMap = new HashMap<>();
-                String typeofConnection = FAdsConnectivity.getConnectionName(activity, false);
-                eventsMap.put("connection", typeofConnection);
+                eventsMap.put("connection", FAdsConnectivity.getConnectionName(activity, false));
                 if (listener != null) {
                     listener.FAdsEvent("ad_interstitial_needed", eventsMap, null);
                 }
@@ -917,8 +914,7 @@ class FAds {
                 rewardedVideo.showRewarded();
             } else {
                 HashMap<String, String> eventsMap = new HashMap<>();
-                String typeofConnection = FAdsConnectivity.getConnectionName(activity, false);
-                eventsMap.put("connection", typeofConnection);
+                eventsMap.put("connection", FAdsConnectivity.getConnectionName(activity, false));
                 if (listener != null) {
                     listener.FAdsEvent("ad_rewarded_needed", eventsMap, null);
                 }
@@ -926,8 +922,7 @@ class FAds {
             }
         } else {
             HashMap<String, String> eventsMap = new HashMap<>();
-            String typeofConnection = FAdsConnectivity.getConnectionName(activity, false);
-            eventsMap.put("connection", typeofConnection);
+            eventsMap.put("connection", FAdsConnectivity.getConnectionName(activity, false));
             if (listener != null) {
                 listener.FAdsEvent("ad_rewarded_needed", eventsMap, null);
             }

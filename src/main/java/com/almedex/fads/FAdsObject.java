@@ -31,7 +31,6 @@ public class FAdsObject {
     if (instance == null) {
       instance = new FAdsObject();
     } else if (instance.fAdsModule.destroyed) {
-      instance = null;
       instance = new FAdsObject();
     }
     return instance.fAdsModule;

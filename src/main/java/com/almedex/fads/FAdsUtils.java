@@ -208,8 +208,6 @@ class FAdsUtils {
 
     static String readFromFile(Context context) {
 
-        String ret = "";
-
         InputStream inputStream = null;
         BufferedReader reader = null;
 
@@ -244,9 +242,7 @@ class FAdsUtils {
                 }
             }
         }
-        ret = decodeString(context,builder.toString());
-
-        return ret;
+        return decodeString(context,builder.toString());
     }
 
     static void writeToFile(Context context,String data,String platform) {
